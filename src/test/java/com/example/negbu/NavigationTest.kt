@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import android.print.PageRange
@@ -103,6 +104,77 @@ class NavigationTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals("Sənəd yüklənir, zəhmət olmasa gözləyin.", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun ownLinksGetAppVersionAndOtherWebLinksStay() {
+        val activity = startMain().get()
+        assertTrue(activity.route("https://webapp.example/profile?tab=2"))
+        assertEquals("https://webapp.example/profile?tab=2&app_version=1.0", shadowOf(activity.webView).lastLoadedUrl)
+        assertFalse(activity.route("https://webapp.example/profile?tab=2&app_version=1.0"))
+        assertFalse(activity.route("https://news.example/today"))
+    }
+
+    private fun install(intent: Intent) = shadowOf(app.packageManager).addResolveInfoForIntent(intent,
+        ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "other.app"; name = "other.app.Main" } })
+
+    private fun market(id: String) = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$id"))
+
+    @Test
+    fun outsideLinksOpenTheirAppsElsePlayStoreOrToast() {
+        val activity = startMain().get()
+        shadowOf(app).checkActivities(true)
+        val started = { shadowOf(activity).nextStartedActivity }
+        install(market("com.google.android.apps.maps"))
+        install(market("com.waze"))
+
+        val maps = "http://googleusercontent.com/maps.google.com/?q=Baku"
+        assertTrue(activity.route(maps))
+        assertEquals("market://details?id=com.google.android.apps.maps", started().dataString)
+        install(Intent(Intent.ACTION_VIEW, Uri.parse(maps)).setPackage("com.google.android.apps.maps"))
+        assertTrue(activity.route(maps))
+        assertEquals("com.google.android.apps.maps", started().`package`)
+
+        assertTrue(activity.route("intent://scan/#Intent;scheme=zxing;package=com.zxing;" +
+            "S.browser_fallback_url=https%3A%2F%2Fwebapp.example%2Fscan;end"))
+        assertEquals("https://webapp.example/scan", shadowOf(activity.webView).lastLoadedUrl)
+
+        install(Intent(Intent.ACTION_VIEW, Uri.parse("geo:40.4,49.8")))
+        assertTrue(activity.route("geo:40.4,49.8"))
+        assertEquals("geo:40.4,49.8", started().dataString)
+        assertTrue(activity.route("waze://?ll=40.4,49.8"))
+        assertEquals("market://details?id=com.waze", started().dataString)
+        assertTrue(activity.route("tel:+994120000000"))
+        assertEquals("Zəng etmək üçün tətbiq tapılmadı.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun finishedOwnPageIsRememberedForNextStart() {
+        val activity = startMain().get()
+        activity.webView.webViewClient.onPageFinished(activity.webView, "https://webapp.example/cart?app_version=1.0")
+        activity.webView.webViewClient.onPageFinished(activity.webView, "https://news.example/today")
+        assertEquals("https://webapp.example/cart?app_version=1.0", app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
+            .getString("lastLoadedUrl", null))
+        assertEquals("https://webapp.example/cart?app_version=1.0", shadowOf(startMain().get().webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun backGoesBackInWebViewElseAsksBeforeExit() {
+        val activity = startMain().get()
+        shadowOf(activity.webView).setCanGoBack(true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowOf(activity.webView).goBackInvocations)
+
+        shadowOf(activity.webView).setCanGoBack(false)
+        activity.onBackPressedDispatcher.onBackPressed()
+        val dialog = latestDialog()
+        assertEquals("Çıxış", dialog.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertFalse(activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
     }
 }
 
