@@ -22,6 +22,9 @@ fun startMain(intent: Intent = launcherIntent()): ActivityController<MainActivit
 
 val Activity.webView: WebView get() = findViewById<WebView>(R.id.webView)!!
 
+/** The page's `AndroidNative` JS bridge. */
+val Activity.bridge get() = shadowOf(webView).getJavascriptInterface("AndroidNative") as MainActivity.WebAppInterface
+
 fun MainActivity.route(url: String): Boolean =
     webView.webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)

@@ -37,12 +37,10 @@ class LaunchTest {
     @Test
     fun tokenReachesTheBridgeAndStaysAfterRestart() {
         val first = startMain()
-        val bridge = shadowOf(first.get().webView).getJavascriptInterface("AndroidNative") as MainActivity.WebAppInterface
-        val token = bridge.getNativeFCMToken()
+        val token = first.get().bridge.getNativeFCMToken()
         assertNotNull(token)
         first.pause().stop().destroy()
 
-        val again = shadowOf(startMain().get().webView).getJavascriptInterface("AndroidNative") as MainActivity.WebAppInterface
-        assertEquals(token, again.getNativeFCMToken())
+        assertEquals(token, startMain().get().bridge.getNativeFCMToken())
     }
 }

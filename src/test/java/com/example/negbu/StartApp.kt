@@ -1,12 +1,8 @@
 package com.example.negbu
 
-import android.content.Intent
-import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -18,13 +14,10 @@ import org.robolectric.Shadows.shadowOf
 class StartApp {
     @Test
     fun start() {
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val intent = launcherIntent()
         System.getProperty("open_url")?.let { intent.putExtra("open_url", it) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val webView = activity.findViewById<android.webkit.WebView>(R.id.webView)
-        val bridge = shadowOf(webView).getJavascriptInterface("AndroidNative") as MainActivity.WebAppInterface
-        println("Loaded URL: " + shadowOf(webView).lastLoadedUrl)
-        println("AndroidNative.getNativeFCMToken(): " + bridge.getNativeFCMToken())
+        val activity = startMain(intent).get()
+        println("Loaded URL: " + shadowOf(activity.webView).lastLoadedUrl)
+        println("AndroidNative.getNativeFCMToken(): " + activity.bridge.getNativeFCMToken())
     }
 }

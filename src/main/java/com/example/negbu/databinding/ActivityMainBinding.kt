@@ -1,8 +1,6 @@
 package com.example.negbu.databinding
 
 import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.example.negbu.R
@@ -15,17 +13,8 @@ class ActivityMainBinding private constructor(
 ) {
     companion object {
         @JvmStatic
-        fun inflate(inflater: LayoutInflater): ActivityMainBinding = inflate(inflater, null, false)
-
-        @JvmStatic
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): ActivityMainBinding {
-            val root = inflater.inflate(R.layout.activity_main, parent, false)
-            if (attachToParent) parent?.addView(root)
-            return bind(root)
-        }
-
-        @JvmStatic
-        fun bind(rootView: View): ActivityMainBinding {
+        fun inflate(inflater: LayoutInflater): ActivityMainBinding {
+            val rootView = inflater.inflate(R.layout.activity_main, null, false)
             val main = rootView as SwipeRefreshLayout
             val webView = rootView.findViewById<WebView>(R.id.webView)
                 ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(R.id.webView))
