@@ -55,6 +55,7 @@ class MainActivity : AppCompatActivity() {
     private var isDownloading: Boolean = false
 
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+    private var fileChooserCaptureEnabled: Boolean = false
     private var cameraImageUri: Uri? = null
     private var pendingPermissionRequest: PermissionRequest? = null
     private val fileChooserLauncher: ActivityResultLauncher<Intent>
@@ -210,6 +211,7 @@ class MainActivity : AppCompatActivity() {
                 fileChooserParams: FileChooserParams
             ): Boolean {
                 fileChooserCallback = filePathCallback
+                fileChooserCaptureEnabled = fileChooserParams.isCaptureEnabled
 
                 val permissionsToRequest = mutableListOf<String>()
 
@@ -636,8 +638,7 @@ class MainActivity : AppCompatActivity() {
         if (fileChooserCallback != null) {
             if (isCameraGranted || isStorageGranted) {
                 // Hər iki icazə varsa və kamera inputu tələb olunursa, kameranı aç
-                val isCaptureEnabled = isCameraGranted && isStorageGranted &&
-                    (fileChooserCallback?.javaClass?.getMethod("getFileChooserParams")?.invoke(fileChooserCallback) as WebChromeClient.FileChooserParams).isCaptureEnabled
+                val isCaptureEnabled = isCameraGranted && isStorageGranted && fileChooserCaptureEnabled
 
                 if (isCameraGranted && isStorageGranted && isCaptureEnabled) {
                     openCamera()

@@ -35,13 +35,20 @@ fun MainActivity.route(url: String): Boolean =
         override fun getRequestHeaders(): Map<String, String> = emptyMap()
     })
 
-/** The system's permission screen answers the last request: all granted, or all refused. */
+/** The system's permission screen answers the newest request: all granted, or all refused. */
 fun Activity.answerPermissions(granted: Boolean) {
-    val request = shadowOf(this).lastRequestedPermission
-    if (granted) shadowOf(application).grantPermissions(*request.requestedPermissions)
+    val screen = lastStartedForResult()
+    val names = screen.getStringArrayExtra(PERMISSION_NAMES)!!
+    if (granted) shadowOf(application).grantPermissions(*names)
     val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-    onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-        IntArray(request.requestedPermissions.size) { result })
+    shadowOf(this).receiveResult(screen, Activity.RESULT_OK, Intent().putExtra(PERMISSION_NAMES, names)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
 }
+
+private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+
+/** The newest activity started for a result; older ones are dropped. */
+fun Activity.lastStartedForResult(): Intent =
+    generateSequence { shadowOf(this).nextStartedActivityForResult }.last().intent
 
 fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
