@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity() {
 
         mWebView.webChromeClient = object : WebChromeClient() {
             override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-                callback.invoke(origin, true, false)
+                callback.invoke(origin, isOwnAppUrl(origin), false)
             }
 
             override fun onPermissionRequest(request: PermissionRequest) {
@@ -338,6 +338,10 @@ class MainActivity : AppCompatActivity() {
                             if (url.startsWith("intent://")) {
                                 // Waze linki xüsusi "intent://" formatında ola bilər
                                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                                // Səhifə yalnız brauzerdən açıla bilən activity-ləri başlada bilər
+                                intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                                intent.component = null
+                                intent.selector = null
                                 // Intent-in öz browser_fallback_url-ini de yoxlaya bilərik
                                 if (intent.resolveActivity(packageManager) == null) {
                                     val fallbackUrl = intent.getStringExtra("browser_fallback_url")
@@ -464,6 +468,12 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         CookieManager.getInstance().flush()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Çap ekranından qayıdanda çap işi bitib
+        isDownloading = false
     }
 
     // =======================================================================

@@ -93,7 +93,8 @@ class NavigationTest {
     @Test
     @Config(shadows = [PrintableWebView::class, RecordingPrintManager::class])
     fun printLinksStartAPrintJobAndBackWaits() {
-        val activity = startMain().get()
+        val controller = startMain()
+        val activity = controller.get()
         assertTrue(activity.route("https://webapp.example/invoice/print"))
         val job = RecordingPrintManager.lastJob!!
         assertTrue(job.first.matches(Regex("WebApp_\\d{8}_\\d{6}\\.pdf")))
@@ -103,6 +104,9 @@ class NavigationTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals("Sənəd yüklənir, zəhmət olmasa gözləyin.", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
+        controller.pause().resume()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(latestDialog().isShowing)
     }
 
     @Test
@@ -137,6 +141,8 @@ class NavigationTest {
         assertTrue(activity.route("intent://scan/#Intent;scheme=zxing;package=com.zxing;" +
             "S.browser_fallback_url=https%3A%2F%2Fwebapp.example%2Fscan;end"))
         assertEquals("https://webapp.example/scan", shadowOf(activity.webView).lastLoadedUrl)
+        assertTrue(activity.route("intent://home#Intent;scheme=https;component=com.example.negbu/.MainActivity;end"))
+        assertEquals("Bu linki idarə etmək üçün tətbiq tapılmadı.", ShadowToast.getTextOfLatestToast())
 
         install(Intent(Intent.ACTION_VIEW, Uri.parse("geo:40.4,49.8")))
         assertTrue(activity.route("geo:40.4,49.8"))

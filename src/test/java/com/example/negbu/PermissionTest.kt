@@ -78,7 +78,7 @@ class PermissionTest {
     }
 
     @Test
-    fun pageCameraFollowsTheCameraPermissionAndGeolocationIsAllowed() {
+    fun pageCameraFollowsTheCameraPermissionAndGeolocationIsAllowedForOwnPages() {
         val activity = startAnswered()
         val refused = PageRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
         activity.chrome.onPermissionRequest(refused)
@@ -103,6 +103,9 @@ class PermissionTest {
         activity.chrome.onGeolocationPermissionsShowPrompt("https://webapp.example",
             GeolocationPermissions.Callback { origin, allow, retain -> answer = Triple(origin, allow, retain) })
         assertEquals(Triple("https://webapp.example", true, false), answer)
+        activity.chrome.onGeolocationPermissionsShowPrompt("https://news.example",
+            GeolocationPermissions.Callback { origin, allow, retain -> answer = Triple(origin, allow, retain) })
+        assertEquals(Triple("https://news.example", false, false), answer)
     }
 
     @Test
