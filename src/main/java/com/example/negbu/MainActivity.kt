@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
             }
             else -> {
                 Log.d("MainActivity", "Bildiriş URL-i tapılmadı, son yadda saxlanan URL istifadə olunur.")
-                if (lastSavedUrl.contains("webapp.example")) lastSavedUrl else defaultUrl
+                if (isOwnAppUrl(lastSavedUrl)) lastSavedUrl else defaultUrl
             }
         }
 
@@ -316,7 +316,7 @@ class MainActivity : AppCompatActivity() {
                             // Standart URL-ləri emal et
                             else -> {
                                 // Öz domen üçün dinamik parametr əlavəsi
-                                if (url.contains("webapp.example")) {
+                                if (isOwnAppUrl(url)) {
                                     val version = getAppVersion()
                                     val updatedUrl = addOrUpdateAppVersionParam(url, version)
                                     if (updatedUrl != url) {
@@ -404,7 +404,7 @@ class MainActivity : AppCompatActivity() {
                 CookieManager.getInstance().flush()
 
                 // Yalnız öz domenə daxil olan URL-ləri yadda saxla
-                if (url.contains("webapp.example")) {
+                if (isOwnAppUrl(url)) {
                     val prefs = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
                     prefs.edit().putString(urlKey, url).apply()
                     Log.d("MainActivity", "URL yadda saxlanıldı: $url")
@@ -528,7 +528,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        uriBuilder.appendQueryParameter("app_version", Uri.encode(appVersion))
+        uriBuilder.appendQueryParameter("app_version", appVersion)
         return uriBuilder.build().toString()
     }
 
