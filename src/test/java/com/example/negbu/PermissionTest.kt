@@ -100,11 +100,10 @@ class PermissionTest {
         assertTrue(microphone.denied)
 
         var answer: Triple<String, Boolean, Boolean>? = null
-        activity.chrome.onGeolocationPermissionsShowPrompt("https://webapp.example",
-            GeolocationPermissions.Callback { origin, allow, retain -> answer = Triple(origin, allow, retain) })
+        val record = GeolocationPermissions.Callback { origin, allow, retain -> answer = Triple(origin, allow, retain) }
+        activity.chrome.onGeolocationPermissionsShowPrompt("https://webapp.example", record)
         assertEquals(Triple("https://webapp.example", true, false), answer)
-        activity.chrome.onGeolocationPermissionsShowPrompt("https://news.example",
-            GeolocationPermissions.Callback { origin, allow, retain -> answer = Triple(origin, allow, retain) })
+        activity.chrome.onGeolocationPermissionsShowPrompt("https://news.example", record)
         assertEquals(Triple("https://news.example", false, false), answer)
     }
 
