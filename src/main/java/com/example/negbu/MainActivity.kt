@@ -281,7 +281,7 @@ class MainActivity : AppCompatActivity() {
                     }
                     return true // Bu URL-in işləndiyini göstərir və WebView-də açılmasını lazım bilmir.
                 }
-                // CASE 1: HTTP/HTTPS linklərini və Print URL-lərini emal edirik.
+                // HTTP/HTTPS linklərini və Print URL-lərini emal edirik.
                 when {
                     // PRINTING MEXANİZMİ: CƏHD EDİLƏN LİNK ÜÇÜN FAYL VƏ ÇAP TƏSDİQ BLOKU
                     url.startsWith("http://") || url.startsWith("https://") -> {
@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
 
-                    // CASE 2: Custom Scheme (Waze, GEO, Tel və s.) və INTENT linklərini emal edirik.
+                    // Custom Scheme (Waze, GEO, Tel və s.) və INTENT linklərini emal edirik.
                     else -> {
                         try {
                             val intent: Intent
@@ -361,7 +361,7 @@ class MainActivity : AppCompatActivity() {
                             startActivity(intent)
                             return true // WebView bu linki idarə etdi.
 
-                        } catch (e: android.content.ActivityNotFoundException) {
+                        } catch (e: ActivityNotFoundException) {
                             // Uygun bir tətbiq tapılmadıqda (məsələn, Waze/Maps quraşdırılmayıb)
                             Log.e("WebView", "URL açıla bilmədi: $url", e)
 
@@ -605,7 +605,7 @@ class MainActivity : AppCompatActivity() {
             val finalUrlToLoad = addOrUpdateAppVersionParam(incomingUrl, version)
             binding?.let {
                 // Mövcud WebView-un URL-ini yeniləyirik
-                it.webView?.loadUrl(finalUrlToLoad)
+                it.webView.loadUrl(finalUrlToLoad)
             }
 
             // Bildirişi səliqəli şəkildə idarə et
@@ -648,9 +648,7 @@ class MainActivity : AppCompatActivity() {
         if (fileChooserCallback != null) {
             if (isCameraGranted || isStorageGranted) {
                 // Hər iki icazə varsa və kamera inputu tələb olunursa, kameranı aç
-                val isCaptureEnabled = isCameraGranted && isStorageGranted && fileChooserCaptureEnabled
-
-                if (isCameraGranted && isStorageGranted && isCaptureEnabled) {
+                if (isCameraGranted && isStorageGranted && fileChooserCaptureEnabled) {
                     openCamera()
                 } else if (isStorageGranted) {
                     openFileChooser()
