@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1 (launch) and job 10 (push token). */
+/** Launch and the push token. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     private fun saveLastUrl(url: String) = RuntimeEnvironment.getApplication()

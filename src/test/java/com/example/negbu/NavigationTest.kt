@@ -35,7 +35,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
-/** Job 2 (notification intent), job 3 (link routing), job 4 (remembered page), job 9 (back). */
+/** Notification links, link routing, the remembered page and the back flow. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
-/** Job 5 (page camera), job 6 (geolocation), job 7 (file chooser), job 8 (opening permissions). */
+/** The page's camera, geolocation, the file chooser and the opening permissions. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionTest {
     private val app = RuntimeEnvironment.getApplication()
